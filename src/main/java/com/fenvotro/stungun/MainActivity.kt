@@ -19,6 +19,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.Toast
 
@@ -27,6 +28,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.app.ActivityCompat
 
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.ktx.Firebase
@@ -308,6 +312,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun displayAds(){
+        val adView = AdView(this)
+        adView.adSize = AdSize.BANNER
+        adView.adUnitId = getString(R.string.banner_ad_unit_id)
+        findViewById<ViewGroup>(R.id.layoutMain).addView(adView)
+        adView.loadAd(AdRequest.Builder().build())
     }
 
     override fun onRequestPermissionsResult(requestCode: Int,
