@@ -6,8 +6,6 @@
  */
 package com.google.firebase.remoteconfig
 
-import android.content.Context
-
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseApp
@@ -38,7 +36,6 @@ class FirebaseRemoteConfig private constructor(private val app: FirebaseApp) {
     fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void?> = Tasks.forResult(null)
 
     /** Replaces the defaults, as the real one does. */
-    @Synchronized
     fun setDefaultsAsync(defaults: Map<String, Any>): Task<Void?> {
         this.defaults = defaults.mapValues { (_, value) ->
             if (value is ByteArray) String(value) else value.toString()
@@ -70,14 +67,12 @@ class FirebaseRemoteConfig private constructor(private val app: FirebaseApp) {
         return setDefaultsAsync(parsed)
     }
 
-    @Synchronized
     fun fetchAndActivate(): Task<Boolean> {
         fetched = HashMap(RemoteConfigBackend.published)
         return activate()
     }
 
     /** Makes the last fetched values active; false when nothing new was fetched. */
-    @Synchronized
     fun activate(): Task<Boolean> {
         val values = fetched ?: return Tasks.forResult(false)
         active = values
@@ -85,10 +80,8 @@ class FirebaseRemoteConfig private constructor(private val app: FirebaseApp) {
         return Tasks.forResult(true)
     }
 
-    @Synchronized
     fun getString(key: String): String = active[key] ?: defaults[key] ?: ""
 
-    @Synchronized
     fun getDouble(key: String): Double =
             active[key]?.toDoubleOrNull() ?: defaults[key]?.toDoubleOrNull() ?: 0.0
 

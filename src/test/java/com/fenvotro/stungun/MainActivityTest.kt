@@ -3,6 +3,7 @@ package com.fenvotro.stungun
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import android.content.res.AssetFileDescriptor
 import android.hardware.Camera
 import android.media.SoundPool
@@ -10,6 +11,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
+import android.os.Vibrator
 import android.preference.PreferenceManager
 import android.provider.Settings
 import android.view.MotionEvent
@@ -18,7 +20,6 @@ import android.widget.Button
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.ContextCompat
 
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.measurement.api.AppMeasurementSdk
@@ -127,7 +128,7 @@ class MainActivityTest {
         val controller = launchMain()
         val activity = controller.get()
         val sound = Shadow.extract<RecordingSoundPool>(ReflectionHelpers.getField<SoundPool>(activity, "sp"))
-        val vibrator = shadowOf(ContextCompat.getSystemService(app, android.os.Vibrator::class.java))
+        val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
 
         touch(activity, MotionEvent.ACTION_DOWN)
         val camera = ReflectionHelpers.getField<Camera>(activity, "camera")
@@ -192,7 +193,7 @@ class MainActivityTest {
 
         // With no store app, the web page opens instead.
         val web = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.fenvotro.stungun"))
-        shadowOf(app.packageManager).addResolveInfoForIntent(web, android.content.pm.ResolveInfo())
+        shadowOf(app.packageManager).addResolveInfoForIntent(web, ResolveInfo())
         shadowOf(app).checkActivities(true)
         val second = launchMain().get()
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)
