@@ -37,9 +37,7 @@ class FirebaseRemoteConfig private constructor(private val app: FirebaseApp) {
 
     /** Replaces the defaults, as the real one does. */
     fun setDefaultsAsync(defaults: Map<String, Any>): Task<Void?> {
-        this.defaults = defaults.mapValues { (_, value) ->
-            if (value is ByteArray) String(value) else value.toString()
-        }
+        this.defaults = defaults.mapValues { it.value.toString() }
         return Tasks.forResult(null)
     }
 
