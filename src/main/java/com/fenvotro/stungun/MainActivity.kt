@@ -129,7 +129,7 @@ class MainActivity : AppCompatActivity() {
                 return@OnTouchListener false
             }
             // The camera is opened lazily on the first touch that has permission, and kept until
-            // onDestroy.
+            // onStop.
             if (camera == null) {
                 camera = Camera.open()
                 parameters = camera!!.parameters
@@ -143,16 +143,17 @@ class MainActivity : AppCompatActivity() {
             // Reread on every event so the writes below start from the camera's current settings.
             parameters = camera!!.parameters
             if (event.action == MotionEvent.ACTION_DOWN) {
-                // 600000 ms is ten minutes, which is effectively continuous until ACTION_UP
-                // cancels it.
+                // 600000 ms is ten minutes, which is effectively continuous until ACTION_UP or
+                // ACTION_CANCEL cancels it.
                 vibrator.vibrate(600000)
                 handler = Handler()
                 handler!!.postDelayed(toggleFlash, 20)
                 // A loop count of -1 repeats the sound until stop(streamId). If load failed, sound
                 // is still 0 and nothing plays.
                 streamId = sp!!.play(sound, 1F, 1F, 1, -1, 1F)
+                torchNum++
             }
-            if (event.action == MotionEvent.ACTION_UP) {
+            if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                 // Relies on an earlier ACTION_DOWN having created handler.
                 handler!!.removeCallbacks(toggleFlash)
                 parameters.flashMode = Camera.Parameters.FLASH_MODE_OFF
@@ -365,9 +366,22 @@ class MainActivity : AppCompatActivity() {
                 .show()
     }
 
+    public override fun onStop() {
+        // Frees the camera for other apps while the app is in the background; the next press opens
+        // it again.
+        if (null != handler) {
+            handler!!.removeCallbacks(toggleFlash)
+        }
+        if (null != camera) {
+            camera!!.release()
+            camera = null
+        }
+        super.onStop()
+    }
+
     public override fun onDestroy() {
-        // Release happens here, and camera is opened lazily, so it may still be null if the button
-        // was never used.
+        // onStop has usually released the camera already, and camera is opened lazily, so it may
+        // be null here.
         if (null != camera) {
             camera!!.release()
         }

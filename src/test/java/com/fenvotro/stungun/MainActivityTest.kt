@@ -149,8 +149,26 @@ class MainActivityTest {
         assertTrue(vibrator.isCancelled)
         assertEquals("stop 8", sound.calls.last())
 
-        controller.destroy()
+        // A cancelled gesture, as when a call comes in, stops everything as letting go does.
+        touch(activity, MotionEvent.ACTION_DOWN)
+        looper.idleFor(Duration.ofMillis(20))
+        touch(activity, MotionEvent.ACTION_CANCEL)
+        looper.idleFor(Duration.ofMillis(40))
+        assertEquals("off", camera.parameters.flashMode)
+        assertFalse(vibrator.isVibrating)
+        assertEquals("stop 8", sound.calls.last())
+
+        // Leaving the screen frees the camera for other apps; the next press opens it again.
+        controller.pause().stop()
         assertTrue(shadowOf(camera).isReleased)
+        controller.start().resume()
+        touch(activity, MotionEvent.ACTION_DOWN)
+        val reopened = ReflectionHelpers.getField<Camera>(activity, "camera")
+        looper.idleFor(Duration.ofMillis(20))
+        assertEquals("torch", reopened.parameters.flashMode)
+
+        controller.destroy()
+        assertTrue(shadowOf(reopened).isReleased)
     }
 
     @Test
