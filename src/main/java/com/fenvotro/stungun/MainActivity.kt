@@ -184,14 +184,14 @@ class MainActivity : AppCompatActivity() {
     /**
      * Logs only when forGooglePlay is true, and gets the analytics instance on first use.
      */
-    fun firebaseLogEvent(string: String, bundle: Bundle?) {
+    fun firebaseLogEvent(eventName: String, bundle: Bundle?) {
         if (forGooglePlay) {
             if (mFirebaseAnalytics != null) {
-                mFirebaseAnalytics?.logEvent(string, bundle)
+                mFirebaseAnalytics?.logEvent(eventName, bundle)
             } else {
                 // Obtain the FirebaseAnalytics instance.
                 mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
-                mFirebaseAnalytics?.logEvent(string, bundle)
+                mFirebaseAnalytics?.logEvent(eventName, bundle)
             }
         }
     }
